@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the device-manager SDK, the program that loads this module: only what the module,
+ * the example and the tests call.
+ */
+package com.pelnenor.devices;
+
+public enum NDeviceType {
+	FINGER_SCANNER
+}
