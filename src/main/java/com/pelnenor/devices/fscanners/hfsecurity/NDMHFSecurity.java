@@ -36,6 +36,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public final class NDMHFSecurity extends NDMModuleV1Impl {
 
@@ -264,9 +265,9 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 	}
 
 	private void cancel(NDMHFSecurityDevice device, Pointer pParam) {
-		// A cancel is honoured only when it carries the same parameter as the capture that is
-		// running; a call with any other parameter does nothing.
-		if(isCapturing && pParam.equals(device.pCaptureParam)) {
+		// A cancel is honoured only when this device has captured and the call carries the same
+		// parameter, null included, as the capture that is running; any other call does nothing.
+		if(isCapturing && device.status != null && Objects.equals(pParam, device.pCaptureParam)) {
 			device.cancelCapturing = true;
 			// StopWork makes the capture loop see the flag sooner; the flag stays set until the
 			// capture loop exits and releases the lock.
@@ -443,11 +444,12 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 				final boolean hasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				// The result of the last permission reply decides whether later scans ask again.
 				mArePermissionsDenied = !hasPermission;
+				// Unregisters before the rescan, which may register again for another scanner.
+				NCore.getContext().unregisterReceiver(usbReceiver);
 				if (hasPermission) {
 					// A grant triggers a rescan so the newly permitted device gets added.
 					updateDeviceList();
 				}
-				NCore.getContext().unregisterReceiver(usbReceiver);
 			}
 		}
 
@@ -540,15 +542,17 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		}
 
 		// Only one capture can run at a time across the module because isCapturing is shared by
-		// all devices.
-		if (isCapturing) {
-			throw new IllegalStateException("Scanner is already capturing");
+		// all devices; it is tested and set in one step so that two captures cannot both start.
+		synchronized (this) {
+			if (isCapturing) {
+				throw new IllegalStateException("Scanner is already capturing");
+			}
+			isCapturing = true;
 		}
 
 		// The capture holds this lock for its whole run, which lets cancel wait for it to end.
 		synchronized (device.captureEvent) {
 			try {
-				isCapturing = true;
 				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
 				device.pCaptureParam = pParam;
 

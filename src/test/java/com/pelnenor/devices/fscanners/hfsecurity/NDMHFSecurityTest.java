@@ -43,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NDMHFSecurityTest {
 
-	private static final Pointer PARAM = new Pointer(7);
-
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final UsbManager usbManager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
 	private final Intent permissionReply = new Intent(NDMHFSecurity.class.getName() + ".USB_PERMISSION");
@@ -54,6 +52,7 @@ public class NDMHFSecurityTest {
 	private boolean plugged;
 	private volatile NImage firstPreview;
 	private UsbDevice scanner;
+	private Pointer param = new Pointer(7);
 
 	@Before
 	public void setUp() {
@@ -103,7 +102,7 @@ public class NDMHFSecurityTest {
 			}
 			previewed.countDown();
 			return status;
-		}, PARAM);
+		}, param);
 	}
 
 	private FutureTask<NBiometricStatus> startCapture(Pointer device) throws Exception {
@@ -210,12 +209,13 @@ public class NDMHFSecurityTest {
 	@Test
 	public void onlyTheCapturesOwnParameterCancelsIt() throws Exception {
 		final Pointer h = plugScanner();
+		param = null;
 		final FutureTask<NBiometricStatus> task = startCapture(h);
 		assertThrows(IllegalStateException.class, () -> capture(h, true));
 		ndm.cancelBiometricDevice(h, new Pointer(8));
 		Thread.sleep(100);
 		assertFalse(task.isDone());
-		ndm.cancelBiometricDevice(h, PARAM);
+		ndm.cancelBiometricDevice(h, null);
 		assertEquals(NBiometricStatus.CANCELED, task.get(2, TimeUnit.SECONDS));
 	}
 
