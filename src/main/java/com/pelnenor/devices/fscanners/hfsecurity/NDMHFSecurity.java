@@ -27,6 +27,7 @@ import com.pelnenor.lang.NObject;
 import com.pelnenor.lang.NResult;
 import com.sun.jna.Pointer;
 
+import dalvevio.fpengine.constants;
 import dalvevio.fpengine.fpdevice;
 
 import java.nio.ByteBuffer;
@@ -306,7 +307,8 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 
 		// Wraps the buffer as 8-bit grayscale, 256 pixels wide and 288 high, with a row stride of
 		// 256 bytes, so data must hold at least 73,728 bytes.
-		device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, 256, 288, 0, 256, ByteBuffer.wrap(data));
+		device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, constants.IMAGE_WIDTH, constants.IMAGE_HEIGHT, 0, constants.IMAGE_WIDTH,
+				ByteBuffer.wrap(data));
 		device.image.setHorzResolution(NDM_HFSECURITY_RESOLUTION);
 		device.image.setVertResolution(NDM_HFSECURITY_RESOLUTION);
 	}
@@ -329,7 +331,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		}
 
 		// Requires API level 19 or above.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
 		}
 
@@ -564,7 +566,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 				int[] rawsize = new int[1];
 				// Buffer holds one 256 x 288 frame at one byte per pixel, 73,728 bytes, the size
 				// setImage assumes for the image it wraps.
-				byte[] rawData = new byte[256 * 288];
+				byte[] rawData = new byte[constants.IMAGE_WIDTH * constants.IMAGE_HEIGHT];
 				// Filled with 255 so the first preview shows a blank white frame before the
 				// scanner has delivered any image.
 				Arrays.fill(rawData, (byte) 255);
@@ -577,10 +579,10 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 				while (true) {
 					int workmsg = fpdev.GetWorkMsg();
 					switch (workmsg) {
-						case 1:
+						case constants.FPM_DEVICE:
 							device.status = NBiometricStatus.INTERNAL_ERROR;
 							break;
-						case 7:
+						case constants.FPM_NEWIMAGE:
 							// The raw image is copied into the same buffer that was used for the
 							// blank preview, and the image is rebuilt from it only when the call
 							// returns 0.
@@ -590,7 +592,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 								device.status = NBiometricStatus.OK;
 							}
 							break;
-						case 8:
+						case constants.FPM_TIMEOUT:
 							device.status = NBiometricStatus.TIMEOUT;
 							break;
 						default:
