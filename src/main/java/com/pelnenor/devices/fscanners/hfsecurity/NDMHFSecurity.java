@@ -105,9 +105,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 	 * Records the message as the last error and lets NResult.check raise it.
 	 */
 	private static void setError(int value) {
-		String errorMessage = getErrorMessage(value);
-		Throwable throwable = new Exception(errorMessage);
-		NResult.check(NError.setLast(throwable));
+		NResult.check(NError.setLast(new Exception(getErrorMessage(value))));
 	}
 
 	/**
@@ -321,7 +319,6 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		NDMHFSecurityDevice device = (NDMHFSecurityDevice) value;
 		// Stops any capture that is still running on this device before it is released.
 		cancel(device, device.pCaptureParam);
-		device = null;
 	}
 
 	@Override
@@ -427,8 +424,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 				}
 				if (!found) {
 					if (usbManager.hasPermission(usbDevice)) {
-						NDMHFSecurityDevice hfSecurityDevice = new NDMHFSecurityDevice(usbDevice);
-						devices.add(hfSecurityDevice);
+						devices.add(new NDMHFSecurityDevice(usbDevice));
 					} else if (!mArePermissionsDenied) {
 						requestPermissionAsync(usbDevice);
 					}
@@ -586,8 +582,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 							// The raw image is copied into the same buffer that was used for the
 							// blank preview, and the image is rebuilt from it only when the call
 							// returns 0.
-							int opUpLoadRawImage = fpdev.GetRawImage(rawData, rawsize);
-							if (opUpLoadRawImage == 0) {
+							if (fpdev.GetRawImage(rawData, rawsize) == 0) {
 								setImage(device, rawData);
 								device.status = NBiometricStatus.OK;
 							}
