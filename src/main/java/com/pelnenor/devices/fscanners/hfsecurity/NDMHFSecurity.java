@@ -70,7 +70,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 	private volatile boolean isCapturing = false;
 
 	/**
-	 * Per-device state; captureEvent is the lock held for the whole of a capture, and
+	 * Per-device state; captureLock is the lock held for the whole of a capture, and
 	 * cancelCapturing is the flag a cancel sets.
 	 */
 	private final class NDMHFSecurityDevice extends NDMDevice {
@@ -78,10 +78,10 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		NDMHFSecurityDevice(UsbDevice device) {
 			deviceId = device.getDeviceId();
 			serialNumber = device.getSerialNumber();
-			captureEvent = new Object();
+			captureLock = new Object();
 		}
 
-		private Object captureEvent;
+		private Object captureLock;
 		private NImage image;
 		private volatile boolean cancelCapturing;
 		private final String serialNumber;
@@ -272,7 +272,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 			// capture loop exits and releases the lock.
 			fpdev.StopWork();
 			// Waits until the running capture releases its lock before clearing the flag
-			synchronized (device.captureEvent) {
+			synchronized (device.captureLock) {
 				device.cancelCapturing = false;
 			}
 		}
@@ -549,7 +549,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		}
 
 		// The capture holds this lock for its whole run, which lets cancel wait for it to end.
-		synchronized (device.captureEvent) {
+		synchronized (device.captureLock) {
 			try {
 				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
 				device.pCaptureParam = pParam;
