@@ -539,6 +539,10 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 			throw new UnsupportedOperationException("Module does not support non-automatic capturing");
 		}
 
+		// Taken before isCapturing is set, so that an unknown handle fails without leaving the
+		// module capturing.
+		final Object captureLock = device.captureLock;
+
 		// Only one capture can run at a time across the module because isCapturing is shared by
 		// all devices; it is tested and set in one step so that two captures cannot both start.
 		synchronized (this) {
@@ -549,7 +553,7 @@ public final class NDMHFSecurity extends NDMModuleV1Impl {
 		}
 
 		// The capture holds this lock for its whole run, which lets cancel wait for it to end.
-		synchronized (device.captureLock) {
+		synchronized (captureLock) {
 			try {
 				device.status = NBiometricStatus.OBJECT_NOT_FOUND;
 				device.pCaptureParam = pParam;

@@ -202,6 +202,7 @@ public class NDMHFSecurityTest {
 		assertEquals("Port operation failed", assertThrows(RuntimeException.class, () -> capture(h, true)).getMessage());
 		assertNull(images[0]);
 		usbManager.grantPermission(scanner);
+		assertThrows(NullPointerException.class, () -> capture(new Pointer(9), true));
 		giveFrame(256 * 288);
 		assertEquals(NBiometricStatus.OK, capture(h, true));
 	}
